@@ -116,6 +116,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Create a local broadcast manager
 		localBroadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
 
+		// Let NetworkUtil reach the connectivity service
+		NetworkUtil.context = getApplicationContext();
+
 		// Get a reference to the notification manager
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -658,11 +661,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// We're now a foreground service
-		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-		notificationBuilder.setContentText("");
-		showForegroundNotification(notificationBuilder.build());
-
 		// Do we have a cache map & valid url?
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -716,6 +714,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+				// We're now a foreground service, until the last download ends
+				final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+				notificationBuilder.setContentText("");
+				showForegroundNotification(notificationBuilder.build());
 
 				// Start downloading it
 				startService(intent);

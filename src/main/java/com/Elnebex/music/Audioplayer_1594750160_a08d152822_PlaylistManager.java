@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -108,7 +108,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error path below, which an IOException falls through
@@ -127,7 +127,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
         playlistSavedIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", oFLacFilename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -138,9 +138,9 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent reading does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or invalid load returns null and leaves the status as it was.
-                if (!loader.isCancelled() && !loader.isInvalid()){
+                if (!loader.isCancelled() && !loader.hasFailed()){
                     // The diff >= 0 test rejects a timestamp later than now. Example: with the
                     // default max age of 86,400,000 ms, a playlist saved 25 hours earlier gives a
                     // diff of 90,000,000 and is STALE.
@@ -195,22 +195,22 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
         if (playlistId != null) {
             playlistNotLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy(){
         // A save in progress is left to finish, and only loads are cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -223,7 +223,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null){
-                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null){
                 expander.cancel();
@@ -277,7 +277,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", filename);
                                 playlistLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -288,7 +288,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                             playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             playlistNotLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.STATUS", status.name());
                             playlistNotLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                                 expander.cacheFolder = playlistToExpand.cacheFolder;
                                 expander.baseFolder = playlistToExpand.baseFolder;
                                 expander.version = playlistToExpand.version;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                             playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             playlistExpandedIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // save the expanded playlist if requested
                         if (saveAfterExpanding){
