@@ -105,6 +105,7 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(Audioplayer_1594750161_9381d2f594_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 	}
