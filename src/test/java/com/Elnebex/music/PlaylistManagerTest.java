@@ -4,6 +4,7 @@ import static com.Elnebex.music.TestHost.app;
 import static com.Elnebex.music.TestHost.idle;
 import static com.Elnebex.music.TestHost.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -134,7 +135,7 @@ public class PlaylistManagerTest {
 		broadcasts.clear();
 		handle(request("LOAD").putExtra(EXTRA + "FILENAME", "list"));
 		assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
-		assertEquals(null, current());
+		assertNull(current());
 	}
 
 	@Test
