@@ -168,14 +168,11 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 	}
 
 	/**
-	 * Drops dialog 2 while there are no details to show.
+	 * Drops dialog 2, so that its next showing is made anew from the current details.
 	 */
 	void refreshDetailsState()
 	{
-		if (!showDetails)
-		{
-			removeDialog(2);
-		}
+		removeDialog(2);
 	}
 
 	@Override
@@ -195,14 +192,5 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 				.create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-		if (2 == id)
-		{
-			((AlertDialog) dialog).setMessage(trackDetails);
-		}
 	}
 }

@@ -119,6 +119,15 @@ public class PlayerTest {
 		final AlertDialog remote = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Remote\nArtist: \nAlbum: \nGenre: \nDuration: 00:00\n", shadowOf(remote).getMessage().toString());
 		assertTrue(remote.isShowing());
+
+		// Choosing the tagged entry again shows its own details, not the remote entry's.
+		remote.dismiss();
+		list.getChildAt(0).performClick();
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		final AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Song\nArtist: Ada\nAlbum: Tunes\nGenre: Jazz\nDuration: 01:01\n",
+			shadowOf(again).getMessage().toString());
+		assertTrue(again.isShowing());
 	}
 
 	@Test
