@@ -178,7 +178,7 @@ public class AudioCacheMap {
 	 * FileDownloader writes to this path until the download is complete.
 	 */
 	final String createPartialPath(final String fromUri) {
-		return getCachedFilePath(fromUri) + ".part";
+		return getCachedFilePath(fromUri) + FileDownloader.PARTIAL_SUFFIX;
 	}
 
 	final synchronized void setPartialPath(final String fromUri, final String partialPath) {

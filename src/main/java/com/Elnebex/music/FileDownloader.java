@@ -26,6 +26,8 @@ public class FileDownloader extends IntentService {
 
 	private static final String ACTION_CANCEL = "com.example.music.FileDownloader.action.CANCEL";
 	private static final long PROGRESS_INTERVAL_MILLIS = 250;
+	// Appended to TO_PATH for the file written until the download is complete.
+	static final String PARTIAL_SUFFIX = ".part";
 
 	// Written on the main thread in onStartCommand, read on the worker thread.
 	private final Set<String> cancelledUris =
@@ -50,7 +52,7 @@ public class FileDownloader extends IntentService {
 		}
 		final String fromUri = intent.getStringExtra("com.example.music.extra.FROM_URI");
 		final File toFile = new File(intent.getStringExtra("com.example.music.extra.TO_PATH"));
-		final File partialFile = new File(toFile.getPath() + ".part");
+		final File partialFile = new File(toFile.getPath() + PARTIAL_SUFFIX);
 		try {
 			if (toFile.exists() && !intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false)) {
 				broadcast(intent, "DOWNLOADED");
