@@ -406,7 +406,7 @@ public class Audioplayer_1594750161_9381d2f594_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent intentExpanded = new Intent();
 						intentExpanded.setAction(PLAYLIST_EXPANDED);

@@ -5,6 +5,7 @@ import static com.Elnebex.music.TestHost.idle;
 import static com.Elnebex.music.TestHost.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -146,6 +147,7 @@ public class PlaylistManagerTest {
 		assertEquals("mix", last(broadcasts, prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(3, current().entries.size());
 		assertEquals("Harbour Lights", current().entries.get(1).title);
+		assertSame(current(), AudioService.playlist);
 		assertEquals("list", last(broadcasts, prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.SAVED, readStatus());
 	}
