@@ -15,10 +15,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected int spanCount;
+	protected final int defaultItemSpan;
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	
 	public ColumnGridLayoutManager(Context context, int defaultItemSpan) {
 		super(context, defaultItemSpan);
+		this.defaultItemSpan = defaultItemSpan;
 	}
 	
 	protected final int computeSpanCount(int currentSpanCount)
@@ -94,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(view);
 		
 		recyclerRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(defaultItemSpan));
 	}
 	
 	@Override
@@ -133,7 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
 			
 			GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-			lm.setSpanCount(computeSpanCount(spanCount));
+			lm.setSpanCount(computeSpanCount(defaultItemSpan));
         }
     }
 	

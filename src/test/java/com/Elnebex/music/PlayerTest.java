@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -92,6 +93,11 @@ public class PlayerTest {
 	public void aLargeScreenGetsMoreColumns() throws Exception {
 		saveSongs();
 		final RecyclerView list = open();
+		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+		final ViewGroup parent = (ViewGroup) list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
 		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 	}
 
