@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastModifiedTime, lastSavedTime;
+	private long savingStartTime;
 	private String currentFileName = "", savingFileName, loadingFileName, pendingFileName = "";
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -432,7 +433,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Both times start at 0, so a new instance reports no change until the first status change.
-	 * lastSavedTime moves only when the saver confirms SAVED for savingFileName.
+	 * lastSavedTime moves only when the saver confirms SAVED for savingFileName, and then to the
+	 * time that save started, so changes made while it ran still count.
 	 */
 	private boolean isModifiedSinceSave() {
 		return (lastModifiedTime > lastSavedTime);
@@ -514,6 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCacheMap(fileName, cacheMap);
 			intent.putExtra("com.example.music.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -856,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// merge() runs only when MERGE_AND_DELETE is set. merge() refuses the current
 					// file, so when it succeeds the else-if below is false as well. That branch is
 					// therefore reached only by plain loads. A plain load for a file that is not
-					// current is left in cacheMaps untouched.
+					// current is left in cacheMaps untouched, and only frees the loading slot.
 					if (intent.getBooleanExtra("com.example.music.extra.MERGE_AND_DELETE", false) && !merge(fileName)) {
 						// Nothing was merged
 					} else if (fileName.equals(currentFileName)) {
@@ -869,6 +872,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						lastModifiedTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}
@@ -968,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.example.music.extra.FILENAME");
 				if ((fileName != null) && fileName.equals(savingFileName)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 
 					// Broadcast the save
 					final Intent savedIntent = new Intent();
@@ -1291,7 +1296,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.music.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.music.extra.FILE", message);
+						errorIntent.putExtra("com.example.music.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.example.music.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -170,6 +171,16 @@ public class AudioCacheServiceTest {
 		runNextService();
 		assertEquals("kept", last(broadcasts, BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(AudioCacheMap.load(app(), "kept").hasItem("http://music/a.mp3"));
+
+		// A change made while a save runs is still to be saved after it.
+		api.setItemState("http://music/b.mp3", CacheItem.State.QUEUED);
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+		SystemClock.sleep(1);
+		api.setItemState("http://music/c.mp3", CacheItem.State.QUEUED);
+		runNextService();
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+		runNextService();
+		assertTrue(AudioCacheMap.load(app(), "kept").hasItem("http://music/c.mp3"));
 	}
 
 	@Test
@@ -272,6 +283,7 @@ public class AudioCacheServiceTest {
 		assertEquals(url("/song.mp3"), last(broadcasts, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
 		assertNull(shadowOf(app()).getNextStartedService());
 		assertEquals(1, requests.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
