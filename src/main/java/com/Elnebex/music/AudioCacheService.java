@@ -1293,12 +1293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setItemState(fromUri, CacheItem.State.ERROR);
 					final String message = intent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
 					if ((message != null) && (message.length() > 0)) {
-						final Intent errorIntent = new Intent();
-						errorIntent.setAction("com.example.music.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.music.extra.ERROR_MESSAGE", message);
-						errorIntent.putExtra("com.example.music.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, message);
 					} else {
 						broadcastError();
 					}
