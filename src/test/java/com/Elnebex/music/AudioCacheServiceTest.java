@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -175,7 +174,8 @@ public class AudioCacheServiceTest {
 		// A change made while a save runs is still to be saved after it.
 		api.setItemState("http://music/b.mp3", CacheItem.State.QUEUED);
 		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
-		SystemClock.sleep(1);
+		// The service stamps changes with the wall clock, to the millisecond.
+		Thread.sleep(2);
 		api.setItemState("http://music/c.mp3", CacheItem.State.QUEUED);
 		runNextService();
 		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
