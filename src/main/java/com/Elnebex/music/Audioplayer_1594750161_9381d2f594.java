@@ -15,6 +15,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,16 +126,16 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 	{
 		if ((item.file == null) || !new File(item.file).isFile())
 		{
-			new Audioplayer_1594750161_9381d2f594$18(this, item).run();
+			new TitleAndDurationDisplay(this, item).run();
 			return;
 		}
 		showDialog(3);
 		loadError = null;
 		new Thread(() -> {
-			new TrackDataLoader(item.file, new Audioplayer_1594750161_9381d2f594$16(this, item)).run();
+			new TrackDataLoader(item.file, new TrackDataListener(this, item)).run();
 			if (loadError != null)
 			{
-				runOnUiThread(new Audioplayer_1594750161_9381d2f594$19(this));
+				runOnUiThread(new TrackInfoErrorToast(this));
 			}
 		}).start();
 	}
@@ -146,7 +147,7 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 	{
 		item.duration = trackData.duration;
 		TrackInfo trackInfo = new TrackInfo(trackData.artist, trackData.album, trackData.genre);
-		runOnUiThread(() -> new Audioplayer_1594750161_9381d2f594$17(this, item).onTrackInfo(trackInfo));
+		runOnUiThread(() -> new TrackInfoDisplay(this, item).onTrackInfo(trackInfo));
 	}
 
 	void resetTrackDetails()
@@ -192,5 +193,115 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 				.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Passes loaded track data to the player together with the item given at construction.
+	 */
+	static final class TrackDataListener implements TrackDataLoader.LoadListener {
+
+		TrackDataListener(Audioplayer_1594750161_9381d2f594 player, AudioItem item) {
+			this.outer = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(TrackData trackData) {
+			outer.handleTrackData(item, trackData);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only ERROR_NOT_READ and ERROR_NOT_OPENED store the message in loadError. Other errors are
+			// dropped.
+			if(code == TrackDataLoader.ERROR_NOT_READ || code == TrackDataLoader.ERROR_NOT_OPENED)
+				outer.loadError = message;
+		}
+
+		final Audioplayer_1594750161_9381d2f594 outer;
+		final AudioItem item;
+	}
+
+	static final class TrackInfoDisplay implements TrackInfoListener {
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Resets the details before filling them, so no field from a previous track remains. A
+			// null trackInfo leaves artist, album and genre empty.
+			outer.removeDialog(3);
+			outer.resetTrackDetails();
+			outer.title = item.title;
+			if(trackInfo != null)
+			{
+				outer.artist = trackInfo.artist;
+				outer.album = trackInfo.album;
+				outer.genre = trackInfo.genre;
+			} else
+			{
+				outer.artist = "";
+				outer.album = "";
+				outer.genre = "";
+			}
+			outer.extra = "";
+			outer.duration = item.duration;
+			outer.updateTrackDetails();
+			outer.showDetails = true;
+			outer.refreshDetailsState();
+			// Dialog 2 is shown only after showDetails and the details state are updated.
+			outer.showDialog(2);
+		}
+
+		TrackInfoDisplay(Audioplayer_1594750161_9381d2f594 player, AudioItem item) {
+			this.outer = player;
+			this.item = item;
+		}
+
+		final Audioplayer_1594750161_9381d2f594 outer ;
+		final AudioItem item;
+	}
+
+	static final class TitleAndDurationDisplay implements Runnable {
+
+		TitleAndDurationDisplay(Audioplayer_1594750161_9381d2f594 player, AudioItem item) {
+			this.outer = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Like the track-info path, but artist, album and genre are always left empty. Here
+			// refreshDetailsState runs before the fields and showDetails are set.
+			outer.removeDialog(3);
+			outer.resetTrackDetails();
+			outer.refreshDetailsState();
+			outer.title = item.title;
+			outer.artist = "";
+			outer.album = "";
+			outer.genre = "";
+			outer.extra = "";
+			outer.duration = item.duration;
+			outer.updateTrackDetails();
+			outer.showDetails = true;
+			outer.showDialog(2);
+		}
+
+		final Audioplayer_1594750161_9381d2f594 outer ;
+		final AudioItem item;
+	}
+
+	static final class TrackInfoErrorToast implements Runnable {
+
+		TrackInfoErrorToast(Audioplayer_1594750161_9381d2f594 player) {
+			this.outer = player;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 before showing the failure message as a toast.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		final Audioplayer_1594750161_9381d2f594 outer;
 	}
 }
