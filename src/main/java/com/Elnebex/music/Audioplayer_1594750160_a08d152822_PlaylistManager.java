@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +20,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -85,7 +87,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.music.Audioplayer_1594750160_a08d152822.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.music.Audioplayer_1594750160_a08d152822.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null ){
             if (preferences.contains("STATUS")){
                 // valueOf throws IllegalArgumentException if the stored string is not a
@@ -122,11 +124,11 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
         broadcastError(filename, null);
     }
 
-    private void broadcastPlaylistSaved(String oFLacFilename) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent playlistSavedIntent = new Intent();
         playlistSavedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
-        playlistSavedIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", oFLacFilename);
+        playlistSavedIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
@@ -172,7 +174,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences("com.example.music.Audioplayer_1594750160_a08d152822.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.music.Audioplayer_1594750160_a08d152822.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -182,26 +184,26 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(String files, String playlistId) {
-        Intent playlistNotLoadedIntent = new Intent();
-        playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String filename, String playlistId) {
+        Intent playlistErrorIntent = new Intent();
+        playlistErrorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        playlistErrorIntent.addCategory("android.intent.category.DEFAULT");
         // Receivers get the failure cause from STATUS, because both the filename and the id extras
         // may be absent.
-        playlistNotLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.STATUS", status.name());
-        if (files != null) {
-            playlistNotLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", files);
+        playlistErrorIntent.putExtra("com.example.music.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
+            playlistErrorIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            playlistNotLoadedIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            playlistErrorIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -257,7 +259,7 @@ public class Audioplayer_1594750160_a08d152822_PlaylistManager extends IntentSer
                 // extract parameters
                 String filename = intent.getStringExtra("com.example.music.PlaylistManager.extra.FILENAME");
                 // Defaults to 86,400,000 ms, or 24 hours, when the extra is absent.
-                long maxAgeMillisecs = intent.getLongExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audioplayer_1594750161_9381d2f594_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(settingsId, 0);
+		SharedPreferences settings = context.getSharedPreferences(settingsId, Context.MODE_PRIVATE);
 		if (null != settings)
 		{
 			if (settings.contains(STATUS))
@@ -203,14 +204,13 @@ public class Audioplayer_1594750161_9381d2f594_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(settingsId, 0);
+		SharedPreferences settings = getSharedPreferences(settingsId, Context.MODE_PRIVATE);
 		if (null != settings)
 		{
 			SharedPreferences.Editor editor = settings.edit();
 			if (null != editor)
 			{
-				String strStatus = status.name();
-				editor.putString(key, strStatus);
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the status is persisted before setStatus()
 				// returns and before any broadcast that follows.
 				editor.commit();
@@ -291,7 +291,7 @@ public class Audioplayer_1594750161_9381d2f594_PlaylistManager extends IntentSer
 				// The one-day default (86400000 ms) applies only when the extra is absent.
 				// createLoadIntent() always passes 0.
 				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS
-					, 86400000L);
+					, DateUtils.DAY_IN_MILLIS);
 
 				if ((null == filename) || "".equals(filename))
 				{
