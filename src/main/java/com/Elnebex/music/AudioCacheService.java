@@ -85,13 +85,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Every status change marks the cache dirty for isModifiedSinceSave, which
 				// SAVE_CACHE with ONLY_IF_CHANGED and every release of the last download consult.
 				lastModifiedTime = System.currentTimeMillis();
-				final AudioCacheService service = AudioCacheService.this;
 				final Intent intent = new Intent();
 				intent.setAction("com.example.music.AudioCache.broadcast.STATUS_CHANGE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.example.music.extra.STATUS", cacheState.name());
 				intent.putExtra("com.example.music.extra.FILE", fileName);
-				service.localBroadcastManager.sendBroadcast(intent);
+				localBroadcastManager.sendBroadcast(intent);
 
 				if (listener != null) {
 					listener.onStatusChanged(fileName, cacheState);
@@ -440,8 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return (lastModifiedTime > lastSavedTime);
 	}
 
-	private void saveCacheFor(final String audio) {
-		startSaving(audio, cacheMap);
+	private void saveCacheFor(final String fileName) {
+		startSaving(fileName, cacheMap);
 	}
 
 	/**
@@ -450,7 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (isModifiedSinceSave()) {
-			System.currentTimeMillis();
 			saveCacheFor(currentFileName);
 		}
 	}

@@ -165,7 +165,7 @@ public class Audioplayer_1594750161_9381d2f594 extends Activity
 	void updateTrackDetails()
 	{
 		trackDetails = getString(R.string.track_details, title, artist, album, genre,
-			DateUtils.formatElapsedTime(duration / 1000), extra);
+			DateUtils.formatElapsedTime(duration / DateUtils.SECOND_IN_MILLIS), extra);
 	}
 
 	/**

@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // The listener removes itself first so it runs only once.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
